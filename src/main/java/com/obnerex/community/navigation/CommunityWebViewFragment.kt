@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
     or just a healthy loading state. We store this in a fragment.
     Here we keep track of webview, entity urlloader.
  */
-internal class CommunityWebViewFragment : Fragment(), UrlLoader2, UrlLoaderAwaitLoadedCallback, WebViewUrlLoader, VisibilityChanger {
+class CommunityWebViewFragment : Fragment(), UrlLoader2, UrlLoaderAwaitLoadedCallback, WebViewUrlLoader, VisibilityChanger {
     lateinit var engine: CommunityWebViewEngine
 
     var location: URI? = null

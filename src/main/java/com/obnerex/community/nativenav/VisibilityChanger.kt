@@ -1,0 +1,6 @@
+package com.obnerex.community.nativenav
+
+interface VisibilityChanger {
+    fun show()
+    fun hide()
+}
