@@ -34,10 +34,12 @@ internal class UiLoader(
 
     /**
      * One fragment per tab, the first from initFragment when there is one. firstUrl is loaded in
-     * the tab that it matches, else in the first, and that tab is shown.
+     * the tab that it matches, else in the first (through the front door when signed in), and that
+     * tab is shown.
      */
     suspend fun buildUi(activity: CommunitiesWebviewActivity, firstUrl: URI) {
         val tabs = readTabs(activity)
+        val start = URI(GlobalServices.frontDoorManager.frontdoorUrl(firstUrl.toString()))
         withContext(AppScope.coroutineContext) {
             val fragments = tabs.mapIndexed { index, (_, url) ->
                 firstFragment?.takeIf { index == 0 }?.also { it.location = url }
@@ -46,7 +48,7 @@ internal class UiLoader(
             navFragmentManager.set(fragments)
             tabNavigator2.fillBar(activity, tabs.map { it.first })
             val index = urlMatcher.indexOf(firstUrl).coerceAtLeast(0)
-            if (fragments[index].engine.url != firstUrl.toString()) fragments[index].loadUrl(firstUrl)
+            if (fragments[index].engine.url != firstUrl.toString()) fragments[index].loadUrl(start)
             tabNavigator2.show(activity, index)
         }
     }
