@@ -8,8 +8,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
-    fun startShowsTheTabsAndLoadsTheCommunity() {
-        val activity = launch().get()
+    fun startShowsTheTabsAndLoadsTheCommunity() = launch().use { controller ->
+        val activity = controller.get()
         val menu = activity.binding.bottomNavigation.menu
         assertEquals(listOf("Home", "Topics", "Questions", "Profile"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals(0, activity.binding.bottomNavigation.selectedItemId)

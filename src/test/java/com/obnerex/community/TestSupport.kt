@@ -8,6 +8,7 @@ import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -53,3 +54,9 @@ val CommunityWebViewFragment.loaded: String? get() = shadowOf(engine).lastLoaded
 
 fun View.webViews(): List<WebView> = if (this is WebView) listOf(this) else
     (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).webViews() } }.orEmpty()
+
+fun events(manager: SalesforceAnalyticsManager = SalesforceAnalyticsManager.getUnauthenticatedInstance()) =
+    manager.eventStoreManager.fetchAllEvents()
+
+fun eventNames(manager: SalesforceAnalyticsManager = SalesforceAnalyticsManager.getUnauthenticatedInstance()) =
+    events(manager).map { it.name }
