@@ -35,6 +35,7 @@ fun settle(millis: Long = 3000, done: () -> Boolean = { false }) {
 fun <T> await(block: suspend () -> T): T {
     val result = GlobalScope.async(Dispatchers.Unconfined) { block() }
     settle(5000) { result.isCompleted }
+    check(result.isCompleted) { "still running" }
     return runBlocking { result.await() }
 }
 
