@@ -92,7 +92,7 @@ class CommunitiesWebviewActivity : AppCompatActivity(), CoroutineScope by MainSc
             is Location2.Managed.External -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(location.uri.toString())))
             is Location2.Managed.ExternalBrowser -> startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(location.uri.toString()))
-                    .apply { selector = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER) }
+                    .apply { selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER) }
             )
             is Location2.Managed.InAppBrowser -> showInApp(location.uri)
             is Location2.Managed.SharedCookie -> {
