@@ -10,9 +10,12 @@ import com.obnerex.community.bridge.JavaScriptAPI
 import com.obnerex.community.deeplink.DeepLinkManager
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.navigation.MORE_TAB_ID
+import com.obnerex.community.navigation.NativeNavigationManager
 import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
 import com.salesforce.androidsdk.ui.LoginActivity
 import java.net.URI
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +47,13 @@ class NavigationTest {
         assertEquals("mailto:b@example.com", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(1, builds())
         assertEquals(2, eventNames().count { it == GlobalMarker.AppDeepLink.name })
+        // Only a race between two entries reaches a second build; it is called here directly.
+        val buildUi = NativeNavigationManager::class.java.getDeclaredMethod(
+            "buildUi", CommunitiesWebviewActivity::class.java, URI::class.java, Continuation::class.java,
+        ).apply { isAccessible = true }
+        await { suspendCoroutineUninterceptedOrReturn<Any?> { buildUi.invoke(activity.nativeNavigationManager, activity, URI(COMMUNITY), it) } }
+        assertTrue(GlobalMarker.NativeNavigationNotBuildingUi.name in eventNames())
+        assertEquals(1, builds())
     }
 
     @Test

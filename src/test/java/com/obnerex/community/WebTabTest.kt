@@ -41,6 +41,7 @@ class WebTabTest {
         val view = tab.view as ViewGroup
         assertSame(tab.engine, view.getChildAt(0))
         assertTrue(view.getChildAt(1) is ProgressBar)
+        assertSame(tab.engine.internalBridgeJsInterface, shadowOf(tab.engine).getJavascriptInterface("CommunityBridge"))
         tab.hide()
         assertEquals(View.GONE, tab.engine.visibility)
         tab.show()
