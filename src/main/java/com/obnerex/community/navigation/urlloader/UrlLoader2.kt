@@ -21,9 +21,13 @@ enum class LoadUrlResult { Loaded, NoDestination }
 
 enum class OpenRecordResult { Opened, OpenedAfterLoadingStartPage }
 
-/** A signed-in user reaches a page through the front door, which opens their session on it. */
+/**
+ * A signed-in user reaches a page through the front door, which opens their session on it. The
+ * session is awaited first, so that a signed-in user is known as such.
+ */
 class FrontDoorManager {
     suspend fun frontdoorUrl(url: String): String = GlobalServices.userManager.let {
+        it.awaitUserReady()
         if (it.user is User.LoggedIn) it.getFrontdoorUrl(url) else url
     }
 }
