@@ -66,7 +66,8 @@ class SessionTest {
         settle { users.ready.value }
         signIn()
         settle { users.user is User.LoggedIn }
-        assertTrue(users.user is User.LoggedIn)
+        settle(1500)
+        assertEquals("an unchanged account keeps its client", "${COMMUNITY}topics", await { users.resolveUrl("topics") })
         collection.cancel()
         settle(500)
         sdk.userAccountManager.currentUser = null

@@ -99,8 +99,9 @@ class CommunityUserManager(
     val oldRestClient = mutableSessionUpdates.value
     val oldUserAccount = (oldRestClient?.user as? User.LoggedIn)?.let { UserAccount(it.bundle) }
 
-    var newRestClient: RestClient? = null
-    var newClientInfo: RestClient.ClientInfo? = null
+    // Without a lookup the stored client stands, so an unchanged account emits no new session.
+    var newRestClient: RestClient? = oldRestClient?.restClient
+    var newClientInfo: RestClient.ClientInfo? = newRestClient?.clientInfo
     // Only look up a rest client when the account changed or the session is not ready yet
     if (newUserAccount != oldUserAccount || !ready.value) {
       if (newUserAccount == null) {
