@@ -18,6 +18,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -182,5 +183,8 @@ class NavigationTest {
         activity.sendBroadcast(Intent("com.obnerex.community.navigation.updatebackgroundtabs"))
         settle { first.loaded == COMMUNITY }
         assertEquals(COMMUNITY, first.loaded)
+        controller.start().resume()
+        settle { activity.tabs().size == 4 }
+        assertSame("the UI keeps it as its first tab", first, activity.tabs()[0])
     }
 }
