@@ -96,11 +96,11 @@ class CommunityUserManager(
     }
 
     val newBundle = newUserAccount?.toBundle() ?: Bundle()
-    val oldRestClient = mutableSessionUpdates.value
-    val oldUserAccount = (oldRestClient?.user as? User.LoggedIn)?.let { UserAccount(it.bundle) }
+    val oldSession = mutableSessionUpdates.value
+    val oldUserAccount = (oldSession?.user as? User.LoggedIn)?.let { UserAccount(it.bundle) }
 
     // Without a lookup the stored client stands, so an unchanged account emits no new session.
-    var newRestClient: RestClient? = oldRestClient?.restClient
+    var newRestClient: RestClient? = oldSession?.restClient
     var newClientInfo: RestClient.ClientInfo? = newRestClient?.clientInfo
     // Only look up a rest client when the account changed or the session is not ready yet
     if (newUserAccount != oldUserAccount || !ready.value) {
@@ -127,7 +127,7 @@ class CommunityUserManager(
     // On the first pass this always runs, so a session is emitted before ready flips; after that
     // it runs only when the client or its info differs from the stored one.
     if (
-      !ready.value || newRestClient != oldRestClient?.restClient || newClientInfo != oldRestClient?.restClient?.clientInfo
+      !ready.value || newRestClient != oldSession?.restClient || newClientInfo != oldSession?.restClient?.clientInfo
     ) {
       logger.i("Client info has changed")
 
@@ -252,7 +252,6 @@ class CommunityUserManager(
     logger.i("The login activity is about to be started.")
     AppScope.launch {
       clearCookiesManager.clearSessionCookies()
-      val bundle = Bundle()
       val loginOptionsBundle = sdkManager.loginOptions.asBundle()
       val intent =
         Intent(context, SalesforceSDKManager.getInstance().loginActivityClass).apply {
@@ -268,7 +267,6 @@ class CommunityUserManager(
           }
           putExtras(loginOptionsBundle)
         }
-      bundle.putParcelable("intent", intent)
       context.startActivity(intent)
       logger.i("The login activity should be starting.")
     }
@@ -348,9 +346,7 @@ class CommunityUserManager(
    */
   private fun updateRestClientAndUser(): RestClient? {
     tokenRefreshService.refreshToken()
-    val currentUser = sdkManager.userAccountManager.currentUser ?: run {
-      return null
-    }
+    val currentUser = sdkManager.userAccountManager.currentUser ?: return null
     val restClient = sdkManager.clientManager.peekRestClient()
     mutableSessionUpdates.value = UserSessionInfo(
       User.LoggedIn(currentUser.communityLevelFilenameSuffix, currentUser.toBundle()),
