@@ -48,7 +48,7 @@ class NativeNavigationManager(
             urlMatcher
         )
     private var uiState: UiState = UiState.NotBuilt
-    private val entryStateManger = EntryStateManager()
+    private val entryStateManager = EntryStateManager()
     private val updateTabsReceiver = UpdateTabsReceiver()
 
     suspend fun initFragment(
@@ -299,7 +299,7 @@ class NativeNavigationManager(
     fun onCreate(activity: CommunitiesWebviewActivity) {
         // The parsed launch link is kept until onResume consumes it, so the UI is built only after
         // the activity is resumed.
-        entryStateManger.moveToNextState(GlobalServices.deepLinkManager.parse(activity.intent))
+        entryStateManager.moveToNextState(GlobalServices.deepLinkManager.parse(activity.intent))
         activity.registerReceiver(
             updateTabsReceiver,
             IntentFilter("com.obnerex.community.navigation.updatebackgroundtabs"),
@@ -320,7 +320,7 @@ class NativeNavigationManager(
     }
 
     fun onResume(activity: CommunitiesWebviewActivity) {
-        entryStateManger.consume { deepLink ->
+        entryStateManager.consume { deepLink ->
             refreshIfNeededAndBuildUi(activity, deepLink)
         }
     }
@@ -328,7 +328,7 @@ class NativeNavigationManager(
     fun onNewIntent(intent: Intent) {
         tabNavigator2.onNewIntent(intent)
         // A new intent replaces the pending entry; it is acted on at the next onResume.
-        entryStateManger.moveToNextState(GlobalServices.deepLinkManager.parse(intent))
+        entryStateManager.moveToNextState(GlobalServices.deepLinkManager.parse(intent))
     }
 
     fun show(
