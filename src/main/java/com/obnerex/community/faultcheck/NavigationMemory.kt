@@ -52,7 +52,7 @@ class NavigationMemory(
      */
     internal fun recallAll(): List<String> =
         try {
-            val url = getCurrentUrlOrNull() ?: run { "" }
+            val url = getCurrentUrlOrNull() ?: ""
             navQueries.selectAll(url).executeAsList()
                 .map { it.json }
         } catch (e: Exception) {
@@ -72,14 +72,14 @@ class NavigationMemory(
         return try {
             // A null input is stored and returned as an empty string. A later get() then sees
             // Remembered rather than ShouldRemember.
-            val json2 = json ?: ""
+            val storedJson = json ?: ""
             navQueries.upsert(
                 url = url,
-                json = json2,
+                json = storedJson,
                 lastUpdated = Instant.now().toEpochMilli(),
             )
             logger.i("The navigation memory has remembered JSON for url: $url")
-            Remembered(json2)
+            Remembered(storedJson)
         } catch (e: Exception) {
             logger.e("The navigation memory had a problem remembering JSON for url: $url", e)
             null

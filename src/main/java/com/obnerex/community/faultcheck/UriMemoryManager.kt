@@ -60,19 +60,19 @@ internal open class UriMemoryManager(
         val now = currentTime()
         val lastSuccessfulTime = Instant.ofEpochMilli(lastSuccessfulTimeInMillis)
         // User may have traveled backwards in time
-        val isBeforeStaleSince = lastSuccessfulTime.isAfter(now)
+        val hasTravelledBackInTime = lastSuccessfulTime.isAfter(now)
 
         // Example: lastUpdated 1,000 with the one-day buffer goes stale at 86,401,000 ms.
-        val stalesAt = Instant.ofEpochMilli(lastSuccessfulTimeInMillis + this@UriMemoryManager.lastCheckBuffer)
+        val stalesAt = Instant.ofEpochMilli(lastSuccessfulTimeInMillis + lastCheckBuffer)
         val stillFresh = stalesAt.isAfter(now)
 
         when {
-            isBeforeStaleSince -> GlobalServices.logger.i("NetworkCacheCheck: user has travelled backwards in time, is stale")
+            hasTravelledBackInTime -> GlobalServices.logger.i("NetworkCacheCheck: user has travelled backwards in time, is stale")
             stillFresh      -> GlobalServices.logger.i("NetworkCacheCheck: ${this?.url} is still fresh")
             else            -> GlobalServices.logger.i("NetworkCacheCheck: ${this?.url} is stale")
         }
 
         // Both conditions are needed: a future timestamp would otherwise look fresh.
-        return stillFresh && !isBeforeStaleSince
+        return stillFresh && !hasTravelledBackInTime
     }
 }
