@@ -72,7 +72,7 @@ internal class FeatureFlagsImpl @Throws(IOException::class) constructor(private 
      * listed.
      */
     private fun flags(): List<FeatureFlag> {
-        val flags = ffsdkManager.flags.map { it.name }
+        return ffsdkManager.flags.map { it.name }
             .sorted()
             .distinct()
             .mapNotNull { name ->
@@ -86,7 +86,6 @@ internal class FeatureFlagsImpl @Throws(IOException::class) constructor(private 
                     FeatureFlag(resId, name, isEnabled = getValue(resId))
                 }
             }
-        return flags
     }
 
     private fun updateValues() {
